@@ -126,4 +126,41 @@ public class PGPreparedExecutorTest
         }
         assertEquals(2500, count);
     }
+
+    @Test
+    public void cancelThenClearCancel() throws Exception
+    {
+        PGPreparedExecutor executor = prepare("select pg_sleep(?::float8)", false);
+        new Thread(() -> {
+            try
+            {
+                Thread.sleep(500);
+                executor.cancelExecute();
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        try
+        {
+            executor.execute(new String[] {"5"});
+            fail();
+        }
+        catch (ErrorException e)
+        {
+            assertTrue(e.getMessage().contains("cancel"));
+        }
+        try
+        {
+            executor.execute(new String[] {"0"});
+            fail();
+        }
+        catch (ErrorException e)
+        {
+            assertTrue(e.getMessage().contains("canceled"));
+        }
+        executor.clearCancel();
+        executor.execute(new String[] {"0"});
+    }
 }
