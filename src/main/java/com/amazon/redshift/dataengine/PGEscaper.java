@@ -500,7 +500,7 @@ public class PGEscaper
                                     PGJDBCMessageKey.PG_QUERY_ESCAPER_ERR, m_query);
                         }
                     } else if ('L' != c && 'l' != c && m_query.length() - earliest > 6 &&
-                            m_query.substring(earliest, earliest + 6).equalsIgnoreCase(CONVERT)) {
+                            m_query.substring(earliest, earliest + 7).equalsIgnoreCase(CONVERT)) {
                         start = earliest;
                         assert 0 == depth;
 
@@ -512,8 +512,11 @@ public class PGEscaper
                             ;
                         subs.clear();
                         subs.add(new StringBuilder(m_query.substring(start, ndx)));
+                        subs.add(new StringBuilder());
                         earliest = nameEnd + 1;
                         depth = 1;
+                        // Marks an inline unit, which ends at its ')' as no brace closes it
+                        begin = start;
 
                         delimiters = ",)(}?{";
                     } else if ((m_query.length() - earliest) > 6 &&
@@ -624,6 +627,12 @@ public class PGEscaper
                             // parentheses are copied.
                             if (--depth == 0 && ",)(}?{".equals(delimiters)) {
                                 delimiters = "}";
+                                if (-1 != begin) {
+                                    buf.append(m_re_replacer.replace(type, subs));
+                                    subs.clear();
+                                    begin = -1;
+                                    delimiters = "?{";
+                                }
                             } else {
                                 tmp.append(')');
                             }
