@@ -27,6 +27,7 @@ import com.amazon.support.exceptions.ErrorException;
 import java.math.BigInteger;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -899,6 +900,7 @@ public abstract class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
                 if(!pType.getParameterType().equals(ParameterType.INPUT)){
                     int fndIndex = m_outputIndices.indexOf(counter);
                     m_outputIndices.remove(fndIndex);
+                    m_inoutIndices.remove(Integer.valueOf(counter));
                     // Subtract one from output count
                     --m_outputModeCount;
                 }
@@ -906,8 +908,8 @@ public abstract class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
                 // Update number of input parameter needed
                 --m_inputNeeded;
 
-                // Remove from argument mode list
-                m_argModes.remove(counter);
+                // Remove from argument mode list, where earlier removals shifted it down
+                m_argModes.remove(counter - toRemove.size());
 
                 // Put Index in Queue for removal later
                 toRemove.add(counter);
@@ -922,28 +924,18 @@ public abstract class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
         // Update Indices To Correct Skipped Indices
         Iterator<Integer> iter = toRemove.iterator();
         int removedIndex = 0;
-        int index = 0;
-        int lastFound = 0;
+        int shifted = 0;
         // For each parameter marked for removal
         while(iter.hasNext()){
-            // Get current Index being removed
-            removedIndex = iter.next();
-
-            // Find next value greater than removedIndex
-            index = lastFound;
-            int found = m_outputIndices.get(index++);
-            while(removedIndex > found && index < m_outputIndices.size()){
-                found = m_outputIndices.get(index++);
-            }
-            lastFound = index - 1;
-            // Skip when the removed index is less than two past the found position
-            if((2 > removedIndex - lastFound)) continue;
-            else{
-                // Shift all following output indices down by one
-                for(int j = lastFound;j < m_outputIndices.size();++j){
-                    found = m_outputIndices.get(j);
-                    // Reduce by one, so good indices are replaced
-                    m_outputIndices.set(j,found - 1);
+            // Get current Index being removed, as the shifts so far have numbered it
+            removedIndex = iter.next() - shifted++;
+            // Shift all following output and INOUT indices down by one
+            for(List<Integer> indices : Arrays.asList(m_outputIndices, m_inoutIndices)){
+                for(int j = 0;j < indices.size();++j){
+                    int found = indices.get(j);
+                    if(found > removedIndex){
+                        indices.set(j,found - 1);
+                    }
                 }
             }
         }

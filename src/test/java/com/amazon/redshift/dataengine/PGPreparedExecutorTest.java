@@ -7,9 +7,13 @@ import static org.junit.Assert.fail;
 import com.amazon.dsi.dataengine.utilities.DataWrapper;
 import com.amazon.dsi.dataengine.utilities.ExecutionResults;
 import com.amazon.redshift.client.PGClient;
+import com.amazon.dsi.dataengine.utilities.ParameterType;
+import com.amazon.redshift.core.PGCallableStatementParser;
 import com.amazon.redshift.core.PGJDBCStatement;
 import com.amazon.support.exceptions.ErrorException;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +21,8 @@ import org.junit.Test;
 public class PGPreparedExecutorTest
 {
     private PGClient m_client;
+
+    private int m_cursors;
 
     @Before
     public void connect() throws ErrorException
@@ -36,6 +42,20 @@ public class PGPreparedExecutorTest
     {
         return new PGPreparedExecutor(m_client,
             new PGJDBCStatement(sql, callable, PGJDBCStatement.ExpectedResult.ANY, null), sql, null);
+    }
+
+    private void sql(String sql) throws ErrorException
+    {
+        m_client.directExecute(sql, false, 0, 0, null, false, 0);
+    }
+
+    private static DataWrapper firstValue(PGPreparedExecutor executor) throws Exception
+    {
+        PGResultSet rows = (PGResultSet) executor.getResults().getResult(0);
+        DataWrapper value = new DataWrapper();
+        rows.moveToNextRow();
+        rows.getData(0, 0, 0, value);
+        return value;
     }
 
     @Test
@@ -99,39 +119,120 @@ public class PGPreparedExecutorTest
     }
 
     @Test
-    public void missingProcedureIsNamed() throws Exception
+    public void returnParameterFirst() throws Exception
     {
-        try
+        sql("create or replace function fo(out r int, a int) language sql as 'select a * 2'");
+        PGPreparedExecutor executor = prepare("{? = call fo(?)}", true);
+        assertEquals(1, executor.getOutputArgCount());
+        assertEquals(ParameterType.OUTPUT, executor.getParameterMetadata().get(0).getParameterType());
+        assertEquals(ParameterType.INPUT, executor.getParameterMetadata().get(1).getParameterType());
+        executor.execute(new String[] {"4"});
+        assertEquals(Integer.valueOf(8), firstValue(executor).getInteger());
+    }
+
+    @Test
+    public void literalArgumentsLeaveModesAndIndices() throws Exception
+    {
+        sql("create or replace procedure plit(a int, inout b int, c int, inout d int) language sql "
+            + "as $$ select a + b, c + d $$");
+        PGPreparedExecutor executor = prepare("{call plit(1, ?, 2, ?)}", true);
+        assertEquals(Arrays.asList(ParameterType.INPUT_OUTPUT, ParameterType.INPUT_OUTPUT),
+            executor.getStoredProcArgModes());
+        assertEquals("[0, 1]", executor.getOutputIndices().toString());
+        assertEquals("[0, 1]", executor.getInoutIndices().toString());
+        assertEquals(2, executor.getStoredProcAllParamMetadata().size());
+        assertEquals(2, executor.getInputArgNeeded());
+        executor.execute(new String[] {"10", "20"});
+        assertEquals(Integer.valueOf(11), firstValue(executor).getInteger());
+
+        sql("create or replace procedure pin(a int, inout b int) language sql as $$ select a + b $$");
+        executor = prepare("{call pin(?, 3)}", true);
+        assertEquals(0, executor.getOutputArgCount());
+        assertTrue(executor.getOutputIndices().isEmpty());
+    }
+
+    @Test
+    public void allInputProcedureKeepsQuery() throws Exception
+    {
+        sql("create or replace procedure pall(a int, b int) language sql as $$ select 1 $$");
+        PGPreparedExecutor executor = prepare("{call pall(?, ?)}", true);
+        assertTrue(executor.isAllInput());
+        executor.execute(new String[] {"1", "2"});
+    }
+
+    @Test
+    public void procedureLookupErrors() throws Exception
+    {
+        sql("create or replace function fov(a int) returns int language sql as 'select a'");
+        sql("create or replace function fov(a text) returns text language sql as 'select a'");
+        sql("create or replace procedure pin(a int, inout b int) language sql as $$ select a + b $$");
+        String[][] cases = {{"{call no_such_proc(?)}", "no_such_proc"}, {"{call fov(?)}", "overloaded"},
+            {"{? = call pin(?)}", "output"}};
+        for (String[] c : cases)
         {
-            prepare("{call no_such_proc(?)}", true);
-            fail();
-        }
-        catch (ErrorException e)
-        {
-            assertTrue(e.getMessage().contains("no_such_proc"));
+            try
+            {
+                prepare(c[0], true);
+                fail(c[0]);
+            }
+            catch (ErrorException e)
+            {
+                assertTrue(e.getMessage(), e.getMessage().contains(c[1]));
+            }
         }
     }
 
     @Test
-    public void refCursorPages() throws Exception
+    public void removeOutputParametersKeepsInout() throws Exception
     {
-        m_client.directExecute("begin", false, 0, 0, null, false, 0);
-        m_client.directExecute("declare c cursor for select generate_series(1, 2500)", false, 0, 0,
-            null, false, 0);
-        PGResultSet rows = prepare("select 1", false).getResultSetForRefCursor("c");
-        int count = 0;
+        PGCallableStatementParser parser = new PGCallableStatementParser("{call p(?, ?, ?)}", null);
+        assertEquals("{call p(?, ?)}", parser.removeOutputParameters(3, 1,
+            new ArrayList<Integer>(Arrays.asList(1)), new ArrayList<Integer>(Arrays.asList(2))));
+    }
+
+    private long readRefCursor(PGPreparedExecutor executor) throws Exception
+    {
+        sql("create or replace function rc(c refcursor) returns refcursor language plpgsql as $$ "
+            + "begin open c for select generate_series(1, 2500)::bigint; return c; end $$");
+        String name = "c" + (++m_cursors);
+        sql("select rc('" + name + "')");
+        PGResultSet rows = executor.getResultSetForRefCursor(name);
+        DataWrapper value = new DataWrapper();
+        long previous = 0;
         while (rows.moveToNextRow())
         {
-            count++;
+            rows.getData(0, 0, 0, value);
+            assertEquals(previous + 1, value.getBigInt().longValue());
+            previous++;
         }
-        assertEquals(2500, count);
+        return previous;
+    }
+
+    @Test
+    public void refCursorByNodeCount() throws Exception
+    {
+        PGPreparedExecutor executor = prepare("select 1", false);
+        sql("begin");
+        assertEquals(2500, readRefCursor(executor));
+        sql("insert into stv_slices values (1, 1)");
+        assertEquals(2500, readRefCursor(executor));
+        sql("delete from stv_slices");
+        try
+        {
+            readRefCursor(executor);
+            fail();
+        }
+        catch (ErrorException e)
+        {
+            assertTrue(e.getMessage().contains("no nodes"));
+        }
     }
 
     @Test
     public void cancelThenClearCancel() throws Exception
     {
         PGPreparedExecutor executor = prepare("select pg_sleep(?::float8)", false);
-        new Thread(() -> {
+        Thread canceller = new Thread(() -> {
             try
             {
                 Thread.sleep(500);
@@ -141,7 +242,8 @@ public class PGPreparedExecutorTest
             {
                 throw new RuntimeException(e);
             }
-        }).start();
+        });
+        canceller.start();
         try
         {
             executor.execute(new String[] {"5"});
@@ -151,6 +253,7 @@ public class PGPreparedExecutorTest
         {
             assertTrue(e.getMessage().contains("cancel"));
         }
+        canceller.join();
         try
         {
             executor.execute(new String[] {"0"});
