@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.amazon.dsi.dataengine.utilities.DataWrapper;
+import com.amazon.dsi.core.utilities.Variant;
 import com.amazon.dsi.dataengine.utilities.ExecutionResults;
+import com.amazon.dsi.dataengine.utilities.ParameterInputValue;
+import com.amazon.dsi.dataengine.utilities.TypeMetadata;
+import com.amazon.dsi.exceptions.IncorrectTypeException;
 import com.amazon.redshift.client.PGClient;
 import com.amazon.dsi.dataengine.utilities.ParameterType;
 import com.amazon.redshift.core.PGCallableStatementParser;
@@ -14,6 +18,8 @@ import com.amazon.support.exceptions.ErrorException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +91,104 @@ public class PGPreparedExecutorTest
         assertEquals(3L, results.getResult(2));
         assertEquals(Types.INTEGER,
             executor.getParameterMetadata().get(0).getTypeMetadata().getType());
+    }
+
+    @Test
+    public void mappedNumericParameterIsPreparedAgain() throws Exception
+    {
+        PGPreparedExecutor executor = prepare("select ?::numeric + 1 where ? = 'x'", false);
+        assertEquals(Types.NUMERIC, executor.getParameterMetadata().get(0).getTypeMetadata().getType());
+        Map<Integer, TypeMetadata> types = new HashMap<Integer, TypeMetadata>();
+        types.put(0, new TypeMetadata((short) Types.INTEGER));
+        types.put(1, new TypeMetadata((short) Types.VARCHAR));
+        executor.pushMappedParamTypes(types);
+        executor.pushParamData(1, new ParameterInputValue());
+        executor.clearPushedParamData();
+        executor.finalizePushedParamData();
+        executor.execute(new String[] {"4", "x"});
+        DataWrapper value = firstValue(executor);
+        assertEquals("5", value.getVarChar());
+        try
+        {
+            value.getInteger();
+            fail();
+        }
+        catch (IncorrectTypeException e)
+        {
+            // a numeric column is not an integer
+        }
+    }
+
+    @Test
+    public void queryTimeoutEndsExecute() throws Exception
+    {
+        PGJDBCStatement statement = new PGJDBCStatement("select pg_sleep(5)", false,
+            PGJDBCStatement.ExpectedResult.ANY, null);
+        statement.setProperty(PGJDBCStatement.QUERY_TIMEOUT, new Variant(1));
+        PGPreparedExecutor executor = new PGPreparedExecutor(m_client, statement, "select pg_sleep(5)", null);
+        long start = System.currentTimeMillis();
+        try
+        {
+            executor.execute(new String[0]);
+            fail();
+        }
+        catch (ErrorException e)
+        {
+            assertTrue(System.currentTimeMillis() - start < 4000);
+        }
+    }
+
+    @Test
+    public void closeAndTerminatedConnection() throws Exception
+    {
+        PGPreparedExecutor executor = prepare("select 1", false);
+        String count = "select count(*) from pg_prepared_statements";
+        executor.close();
+        PGResultSet rows = new PGResultSet(m_client.directExecute(count, false, 0, 0, null, false, 0), null);
+        DataWrapper value = new DataWrapper();
+        rows.moveToNextRow();
+        rows.getData(0, 0, 0, value);
+        assertEquals(0, value.getBigInt().intValue());
+
+        executor = prepare("select 1", false);
+        rows = new PGResultSet(m_client.directExecute("select pg_backend_pid()", false, 0, 0, null,
+            false, 0), null);
+        rows.moveToNextRow();
+        rows.getData(0, 0, 0, value);
+        PGClient other = new PGClient(System.getenv().getOrDefault("PGHOST", "127.0.0.1"),
+            Integer.parseInt(System.getenv().getOrDefault("PGPORT", "54329")), "postgres",
+            "postgres", null);
+        other.directExecute("select pg_terminate_backend(" + value.getInteger() + ")", false, 0, 0,
+            null, false, 0);
+        other.close();
+        try
+        {
+            executor.execute(new String[0]);
+            fail();
+        }
+        catch (ErrorException e)
+        {
+            // the connection is gone
+        }
+        for (int i = 0; i < 2; i++)
+        {
+            try
+            {
+                if (0 == i)
+                {
+                    executor.getResults();
+                }
+                else
+                {
+                    executor.cancelExecute();
+                }
+                fail();
+            }
+            catch (ErrorException e)
+            {
+                // the socket's failure is handed on
+            }
+        }
     }
 
     @Test
