@@ -62,5 +62,9 @@ public class PGEscaperTest
             assertTrue(e.getMessage().contains("read-only"));
         }
         assertFalse(PGEscaper.isQueryDDL("select 1"));
+        assertTrue(PGEscaper.isQueryDML("update t set a = 1"));
+        assertTrue(PGEscaper.isQueryDDL("create table t (a int)"));
+        assertTrue(PGEscaper.isQueryDCL("grant select on t to u"));
+        assertTrue(new PGEscaper().isUnloadStatement("unload ('select 1') to 's3://b'"));
     }
 }
