@@ -1,6 +1,7 @@
 package com.amazon.redshift.dataengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +16,7 @@ import com.amazon.dsi.dataengine.utilities.ParameterType;
 import com.amazon.redshift.core.PGCallableStatementParser;
 import com.amazon.redshift.core.PGJDBCStatement;
 import com.amazon.support.exceptions.ErrorException;
+import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -225,13 +227,23 @@ public class PGPreparedExecutorTest
     @Test
     public void returnParameterFirst() throws Exception
     {
-        sql("create or replace function fo(out r int, a int) language sql as 'select a * 2'");
-        PGPreparedExecutor executor = prepare("{? = call fo(?)}", true);
+        sql("create or replace function half(out h numeric, x int) language sql as 'select x / 2.0'");
+        PGPreparedExecutor executor = prepare("{? = call half(?)}", true);
         assertEquals(1, executor.getOutputArgCount());
         assertEquals(ParameterType.OUTPUT, executor.getParameterMetadata().get(0).getParameterType());
         assertEquals(ParameterType.INPUT, executor.getParameterMetadata().get(1).getParameterType());
-        executor.execute(new String[] {"4"});
-        assertEquals(Integer.valueOf(8), firstValue(executor).getInteger());
+        executor.execute(new String[] {"7"});
+        assertEquals(0, new BigDecimal("3.5").compareTo(new BigDecimal(firstValue(executor).getVarChar())));
+
+        executor = prepare("{? = call half(5)}", true);
+        assertEquals(1, executor.getOutputArgCount());
+        executor.execute(new String[0]);
+        PGResultSet rows = (PGResultSet) executor.getResults().getResult(0);
+        DataWrapper value = new DataWrapper();
+        assertTrue(rows.moveToNextRow());
+        rows.getData(0, 0, 0, value);
+        assertEquals(0, new BigDecimal("2.5").compareTo(new BigDecimal(value.getVarChar())));
+        assertFalse(rows.moveToNextRow());
     }
 
     @Test
