@@ -29,8 +29,8 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -99,9 +99,9 @@ public abstract class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
     private Map<Integer,TypeMetadata> m_setParameterMetadata = null;
 
     /**
-     * Map of PGMessagingContext to numeric parameter indices
+     * Map of PGMessagingContext to numeric parameter indices, in the order of m_contexts
      */
-    private Map<PGMessagingContext, List<Integer>> m_numericParamIndxs = new HashMap<PGMessagingContext, List<Integer>>();
+    private Map<PGMessagingContext, List<Integer>> m_numericParamIndxs = new LinkedHashMap<PGMessagingContext, List<Integer>>();
 
     /**
      * List of all parameter types

@@ -389,7 +389,7 @@ public class PGEscaper
             stringMatcher = s_re_string.matcher(m_query);
             typeMatcher = s_re_type.matcher(m_query.toLowerCase());
         }
-        likeMatcher = s_re_likeEscape.matcher(query.toUpperCase());
+        likeMatcher = s_re_likeEscape.matcher(m_query.toUpperCase());
         parameterMatcher = s_re_parameters.matcher(m_query);
         commentMatcher = s_re_comment.matcher(m_query);
         signMatcher = s_re_sign.matcher(m_query);
@@ -855,10 +855,12 @@ public class PGEscaper
                                             break;
 
                                         case LIMIT_OFFSET:
-                                            subs.add(new StringBuilder(m_query.substring(typeMatcher.start(RETYPE_LIMIT), typeMatcher.end(RETYPE_LIMIT))));
+                                            // The unload pattern's two backslash groups move LIMIT and OFFSET two groups on
+                                            int shift = m_queryAsParameterFlag ? 2 : 0;
+                                            subs.add(new StringBuilder(m_query.substring(typeMatcher.start(RETYPE_LIMIT + shift), typeMatcher.end(RETYPE_LIMIT + shift))));
                                             // Offset is optional
-                                            if (typeMatcher.start(RETYPE_OFFSET) != -1) {
-                                                subs.add(new StringBuilder(m_query.substring(typeMatcher.start(RETYPE_OFFSET), typeMatcher.end(RETYPE_OFFSET))));
+                                            if (typeMatcher.start(RETYPE_OFFSET + shift) != -1) {
+                                                subs.add(new StringBuilder(m_query.substring(typeMatcher.start(RETYPE_OFFSET + shift), typeMatcher.end(RETYPE_OFFSET + shift))));
                                             }
                                             buf.append(m_re_replacer.replace(type, subs));
                                             break;

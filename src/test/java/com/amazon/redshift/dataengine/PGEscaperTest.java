@@ -39,6 +39,8 @@ public class PGEscaperTest
             escaper.apply("select a from t where a like ? escape '!'"));
         assertEquals("select a from t where a like 'a!%' ESCAPE '!'",
             escaper.apply("select a from t where a like 'a!%' {escape '!'}"));
+        assertEquals("select 'it\\'s' from t where a like 'a!%' ESCAPE '!'",
+            escaper.apply("select 'it\\'s' from t where a like 'a!%' escape '!'"));
     }
 
     @Test
@@ -50,6 +52,8 @@ public class PGEscaperTest
         assertEquals("unload ('select * from t where a = $1') to 's3://b'",
             escaper.apply("unload ('select * from t where a = ?') to 's3://b'"));
         assertTrue(escaper.isUnloadStatement());
+        assertEquals("unload ('select * from t LIMIT 3 OFFSET 2') to 's3://b'",
+            escaper.apply("unload ('select * from t {limit 3 offset 2}') to 's3://b'"));
         assertFalse(new PGEscaper().isUnloadStatement("select 1"));
         escaper.checkReadOnly("select 1");
         try
