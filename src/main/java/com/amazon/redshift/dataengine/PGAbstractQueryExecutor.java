@@ -858,7 +858,7 @@ public abstract class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
      * @throws ErrorException occurs if database errors possible
      */
     private void getMetadataForParametersForStoredProcedure(String typeList,PGMessagingContext context) throws ErrorException {
-        ArrayList<ParameterMetadata> typeStrArr = new ArrayList<ParameterMetadata>();
+        ArrayList<ParameterMetadata> paramMetadata = new ArrayList<ParameterMetadata>();
         int type = 0;
         StringBuilder data = new StringBuilder(typeList);
         if('{' == data.charAt(0))data.deleteCharAt(0);
@@ -873,10 +873,10 @@ public abstract class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
             type = PGDataTypeUtilities.oidToSQLType(Integer.valueOf(s));
 
             // Create the ParameterMetadata with SQLType and ParameterType
-            typeStrArr.add(new PGParameterMetadata(index+1,m_argModes.get(index++),type,context));
+            paramMetadata.add(new PGParameterMetadata(index+1,m_argModes.get(index++),type,context));
         }
         //Send finished list to user
-        m_paramMeta = typeStrArr;
+        m_paramMeta = paramMetadata;
     }
 
     /**

@@ -374,7 +374,7 @@ public class PGEscaper
 
             m_queryAsParameterFlag = true;
             //need to change parameter marks if query is to be unload query
-            m_re_replacer.isUnloadQuery(m_queryAsParameterFlag);
+            m_re_replacer.setUnloadQuery(m_queryAsParameterFlag);
             // This is the position just after the "('" that opens the unload literal. Example: for
             // "unload ('select 1')" at offset 0, indexOf("('") is 7, so subStart is 9. Everything
             // before it is copied unchanged, and only the literal's content is escaped.
@@ -543,21 +543,21 @@ public class PGEscaper
                         buf.append(" ");
                         subs.clear();
 
-                        String sd = likeMatcher.group(patternNo);
+                        String likePattern = likeMatcher.group(patternNo);
                         patternNo++;
                         // Find the compared string
-                        while (LIKEESCAPE_PATTERN > sd.length()) {
+                        while (LIKEESCAPE_PATTERN > likePattern.length()) {
                             int st = likeMatcher.start(patternNo);
                             int en = likeMatcher.end(patternNo);
                             if (-1 != st && -1 != en) {
-                                sd = m_query.substring(likeMatcher.start(patternNo), likeMatcher.end(patternNo));
+                                likePattern = m_query.substring(likeMatcher.start(patternNo), likeMatcher.end(patternNo));
                                 patternNo++;
                             } else {
                                 patternNo++;
                                 continue;
                             }
-                            if (sd.equals("?")) {
-                                sd = m_re_replacer.replace(EscapeTypes.PARAM, subs).toString();
+                            if (likePattern.equals("?")) {
+                                likePattern = m_re_replacer.replace(EscapeTypes.PARAM, subs).toString();
                             }
                             // Reaching the last group ends the whole pass at the end of the query.
                             if (patternNo == likeMatcher.groupCount()) {
@@ -594,7 +594,7 @@ public class PGEscaper
                         }
 
                         // Creating subs based on like pattern to replace values in same order
-                        subs.add(new StringBuilder(sd));
+                        subs.add(new StringBuilder(likePattern));
                         subs.add(new StringBuilder(escapeString));
                         // Full like-escape clause with replaced values appended in string
                         buf.append(m_re_replacer.replace(type, subs).toString());
@@ -667,7 +667,7 @@ public class PGEscaper
                                     break;
                                 } else {
                                     // Check the following strings for one containing the '?'
-                                    boolean nextFile = true;
+                                    boolean outsideStrings = true;
                                     while (isInString && -1 != stringMatcher.end(0)
                                             && stringMatcher.end(0) < earliest - 1) {
                                         int end = stringMatcher.end(0);
@@ -676,11 +676,11 @@ public class PGEscaper
                                                 && stringMatcher.end(0) > earliest - 1) {
                                             // Parameter within single/double quotes not counted
                                             tmp.append('?');
-                                            nextFile = false;
+                                            outsideStrings = false;
                                             isInString = false;
                                         }
                                     }
-                                    if (!nextFile) {
+                                    if (!outsideStrings) {
                                         break;
                                     }
                                 }
@@ -895,8 +895,8 @@ public class PGEscaper
                             for (int i = 1; i < subs.size(); ++i) {
                                 StringBuilder unit = subs.get(i);
                                 while (0 != unit.length()) {
-                                    char _ch = unit.charAt(0);
-                                    if (Character.isWhitespace(_ch)) {
+                                    char ch = unit.charAt(0);
+                                    if (Character.isWhitespace(ch)) {
                                         unit.deleteCharAt(0);
                                     } else {
                                         break;
@@ -1007,10 +1007,10 @@ public class PGEscaper
     private String putEscapedQuotesBack(String query)
     {
         StringBuilder queryEscaped = new StringBuilder(query);
-        Pattern escaped_quote = Pattern.compile(s_replaceEscapedQuote);
+        Pattern escapedQuote = Pattern.compile(s_replaceEscapedQuote);
         String quote  = "";
         int index = 0;
-        Matcher match = escaped_quote.matcher(query);
+        Matcher match = escapedQuote.matcher(query);
         // The nth placeholder gets the nth recorded kind. A fresh matcher is needed after each
         // edit because the two-character quote is shorter than the placeholder and shifts later
         // positions.
@@ -1023,7 +1023,7 @@ public class PGEscaper
             int start = match.start();
             queryEscaped.delete(start, match.end());
             queryEscaped.insert(start, quote);
-            match = escaped_quote.matcher(queryEscaped);
+            match = escapedQuote.matcher(queryEscaped);
         }
         return queryEscaped.toString();
     }

@@ -42,7 +42,7 @@ public class PGReplacer
     /**
      * @param isUnload whether the markers stand inside the quoted statement of an unload.
      */
-    public void isUnloadQuery(boolean isUnload)
+    public void setUnloadQuery(boolean isUnload)
     {
         m_isUnloadQuery = isUnload;
     }
