@@ -308,11 +308,11 @@ public abstract class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
     public void pushMappedParamTypes(Map<Integer, TypeMetadata> parameterTypes) throws ErrorException {
         LogUtilities.logFunctionEntrance(m_log);
         if(!m_statement.isCallableStatement()){
-            int needsReprepare = 0;
+            boolean needsReprepare = false;
             boolean hasMap = true;
             if (null == m_setParameterMetadata) {
                 hasMap = false;
-                needsReprepare = 1;
+                needsReprepare = true;
                 m_setParameterMetadata = parameterTypes;
             }
             // This is used to figure out the parameter index after
@@ -329,7 +329,7 @@ public abstract class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
                     short toCompare = m_setParameterMetadata.get(paramIndex).getType();
                     // Compare new mapped parameter type with old
                     if(!hasMap || pType != toCompare) {
-                        needsReprepare = 1;
+                        needsReprepare = true;
                         TypeMetadata pInfo = parameterTypes.get(paramIndex);
                         // Store to current map of updated parameters types
                         m_setParameterMetadata.put(paramIndex, pInfo);
@@ -353,7 +353,7 @@ public abstract class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
                 // Update Base index with current size of list
                 baseIndex += currCtx.m_parameterMetadata.size();
             }
-            if (needsReprepare != 0) {
+            if (needsReprepare) {
                 try {
                     int globalIndex = 0;
 
@@ -426,7 +426,7 @@ public abstract class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
         if(clusterResultSet.moveToNextRow()) {
             clusterResultSet.getData(0,0,0,tempWrapper);
             try {
-                BigInteger colVal = (BigInteger)tempWrapper.getBigInt();
+                BigInteger colVal = tempWrapper.getBigInt();
                 if(null != colVal && 0 < colVal.compareTo(BigInteger.ONE)) {
                     /*-- Run a FETCH ALL statement in the case of a multi-node cluster --*/
                     stagingContext = m_client.directExecute(FETCH_ALL_REFCURSOR_QUERY + refCursor,

@@ -246,7 +246,7 @@ public class PGEscaper
         try {
             // Runs the full escaping only for the replacer's parameter count. It also replaces
             // m_query, the matchers and the unload flag of this instance.
-            String ignore = apply(query); // explicitly ignore returned string
+            apply(query);
         } catch (ErrorException e) {
             // -1 marks a query the escaper could not process, distinct from a count of zero.
             return -1;
@@ -398,8 +398,7 @@ public class PGEscaper
 
         // Puts escaped quotes into query
         if(!m_escapedQuotesEncoded.isEmpty()) {
-            StringBuilder output = new StringBuilder(putEscapedQuotesBack(buf.toString()));
-            return output.toString();
+            return putEscapedQuotesBack(buf.toString());
         }
         return buf.toString();
     }
@@ -557,7 +556,7 @@ public class PGEscaper
                                 continue;
                             }
                             if (likePattern.equals("?")) {
-                                likePattern = m_re_replacer.replace(EscapeTypes.PARAM, subs).toString();
+                                likePattern = m_re_replacer.replace(EscapeTypes.PARAM, subs);
                             }
                             // Reaching the last group ends the whole pass at the end of the query.
                             if (patternNo == likeMatcher.groupCount()) {
@@ -590,14 +589,14 @@ public class PGEscaper
                         patternNo--;
                         String escapeString = m_query.substring(likeMatcher.start(patternNo), likeMatcher.end(patternNo));
                         if (escapeString.equals("?")) {
-                            escapeString = m_re_replacer.replace(EscapeTypes.PARAM, subs).toString();
+                            escapeString = m_re_replacer.replace(EscapeTypes.PARAM, subs);
                         }
 
                         // Creating subs based on like pattern to replace values in same order
                         subs.add(new StringBuilder(likePattern));
                         subs.add(new StringBuilder(escapeString));
                         // Full like-escape clause with replaced values appended in string
-                        buf.append(m_re_replacer.replace(type, subs).toString());
+                        buf.append(m_re_replacer.replace(type, subs));
                         delimiters = "?{";
                         // Resume after the whole LIKE ... ESCAPE match, including the braced
                         // {ESCAPE ...} form.
