@@ -666,8 +666,8 @@ public abstract class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
     {
         try
         {
-            // Property 3 holds the query timeout in seconds
-            return m_statement.getProperty(3).getInt() * 1000;
+            // The query timeout is held in seconds
+            return m_statement.getProperty(PGJDBCStatement.QUERY_TIMEOUT).getInt() * 1000;
 
         }
         catch (Exception e)
