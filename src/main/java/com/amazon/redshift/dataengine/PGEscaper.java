@@ -549,7 +549,7 @@ public class PGEscaper
                             int st = likeMatcher.start(patternNo);
                             int en = likeMatcher.end(patternNo);
                             if (-1 != st && -1 != en) {
-                                likePattern = m_query.substring(likeMatcher.start(patternNo), likeMatcher.end(patternNo));
+                                likePattern = m_query.substring(st, en);
                                 patternNo++;
                             } else {
                                 patternNo++;
